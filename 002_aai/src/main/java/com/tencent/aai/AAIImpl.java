@@ -54,6 +54,14 @@ public class AAIImpl implements AAI {
     }
 
     /**
+     * Whether this device holds an authorization from the separate IoT authorization SDK. This SDK
+     * does not hold that SDK, so no device is authorized and requests carry no auth_info.
+     */
+    public static boolean isAuthorized() {
+        return false;
+    }
+
+    /**
      * 启动录音识别任务, 传入监听器, 默认配置信息, 并在录音识别结果回调中返回识别结果
      *
      * @param request  AudioRecognizeRequest 实例, 带有数据源

@@ -352,7 +352,7 @@ public class WebsocketTaskManager {
         // both signed and sent, so the two always match.
         Map<String, String> queryMap = new TreeMap<>();
         queryMap.put("secretid", userInfo.getSecretId());
-        queryMap.put("engine_model_type", template.getEngineModelType());
+        queryMap.put("engine_model_type", String.valueOf(template.getEngineModelType()));
         queryMap.put("voice_id", voiceId);
         // 时间戳加上与服务器的时间差
         queryMap.put("timestamp", String.valueOf((audioRecognizeRequest.getTimestamp() + QCloudServiceTimeManager.getInstance().getDiffTime())));

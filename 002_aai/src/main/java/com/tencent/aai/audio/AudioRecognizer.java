@@ -168,6 +168,17 @@ public class AudioRecognizer {
         this.pcmAudioDataSource = pcmAudioDataSource;
     }
 
+    public boolean getSilentDetectTimeOut() {
+        return enableSilentDetect;
+    }
+
+    /**
+     * The longest silence inside speech, in milliseconds.
+     */
+    public int getAudioFlowSilenceTimeOut() {
+        return lastAudioFlowTimeout;
+    }
+
     public AudioRecognizeDataBuffer getAudioRecognizeDataBuffer() {
        return audioRecognizeDataBuffer;
     }
@@ -246,6 +257,12 @@ public class AudioRecognizer {
             AAILogger.debug(logger,"on cache callback..");
             if (audioRecognizerListener != null) {
                     audioRecognizerListener.onAudioFlowCache(voiceId);
+            }
+        }
+
+        private void handleOnAudioDatas(short[] audioDatas, int readBufferLength) {
+            if (audioRecognizerListener != null) {
+                    audioRecognizerListener.audioDatas(audioDatas, readBufferLength);
             }
         }
 
@@ -351,6 +368,7 @@ public class AudioRecognizer {
                 } else {
 
                     AAILogger.debug(logger,"read audio data size = " + readBufferLength);
+                    handleOnAudioDatas(pcmBuffer, readBufferLength);
                 }
 
                 curr_state = audioDetector.AddData(pcmBuffer, readBufferLength);
@@ -484,9 +502,9 @@ public class AudioRecognizer {
                 }
             }
 
-            // Finishing is skipped only for a flow with no sequences and no partial slice, which
-            // is the empty flow opened after the last cut.
-            if (!(audioRecognizeDataBuffer.getAudioFlowState(currentVoiceId).getCurrentSeq() == 0 && audioRecognizeDataBuffer.getAudioFlowState(currentVoiceId).getLastSliceSize() == 0)) {
+            // The last announced flow is finished even when it is empty (recording ended in
+            // silence), because the task waits for the end of the last announced voice.
+            {
                 if (audioRecognizeDataBuffer.getAudioFlowState(currentVoiceId).getLastSliceSize() == 0) {
                     audioRecognizeDataBuffer.append(currentVoiceId, silenceVoice, 0, silenceVoice.length);
                     if (isEnableCacheWav) {

@@ -27,4 +27,6 @@ public interface AudioRecognizerListener {
 
     void onNextAudioFlow(final String voiceId);
 
+    void audioDatas(short[] audioDatas, int readBufferLength);
+
 }

@@ -45,6 +45,50 @@ public class RequestMessage {
     private HttpMethod httpMethod;
 
     /**
+     * 是否通过WebSocket发送
+     */
+    private boolean isWebsocket;
+
+    /**
+     * WebSocket消息是否为最后一条
+     */
+    private int end;
+
+    /**
+     * 创建和收到响应的时间, 毫秒
+     */
+    private final long requestStartTimestamp = System.currentTimeMillis();
+    private long requestEndTimestamp;
+
+    public RequestMessage(String baseUrl, Map<String, String> parameters, Map<String, String> headers, boolean isWebsocket) {
+        this(baseUrl, parameters, headers);
+        this.isWebsocket = isWebsocket;
+    }
+
+    public boolean isWebsocket() {
+        return isWebsocket;
+    }
+
+    public int getEnd() {
+        return end;
+    }
+
+    public void setEnd(int end) {
+        this.end = end;
+    }
+
+    public void setRequestEndTimestamp(long requestEndTimestamp) {
+        this.requestEndTimestamp = requestEndTimestamp;
+    }
+
+    /**
+     * @return 从创建到收到响应的毫秒数
+     */
+    public double requestDuration() {
+        return requestEndTimestamp - requestStartTimestamp;
+    }
+
+    /**
      * RequestMessage构造函数
      */
     public RequestMessage(String baseUrl, Map<String, String> parameters, Map<String, String> headers) {

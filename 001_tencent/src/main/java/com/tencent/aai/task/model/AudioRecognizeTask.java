@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.qq.wx.voice.vad.TRSpeexEncoder;
-import com.tencent.aai.AAIClient;
+import com.tencent.aai.AAIImpl;
 import com.tencent.aai.audio.AudioRecognizer;
 import com.tencent.aai.audio.AudioRecognizerListener;
 import com.tencent.aai.audio.buffer.AudioPcmData;
@@ -33,16 +33,16 @@ import com.tencent.aai.net.exception.NetworkException;
 import com.tencent.aai.net.exception.NetworkExceptionType;
 import com.tencent.aai.net.parser.RequestParser;
 import com.tencent.aai.net.parser.ResponseParser;
-import com.tencent.aai.statistics.model.QCloudLogModel;
-import com.tencent.aai.statistics.model.QCloudLogType;
-import com.tencent.aai.statistics.task.QCloudLogController;
+import com.tencent.cloud.qcloudasrsdk.statistics.model.QCloudLogModel;
+import com.tencent.cloud.qcloudasrsdk.statistics.model.QCloudLogType;
+import com.tencent.cloud.qcloudasrsdk.statistics.task.QCloudLogController;
 import com.tencent.aai.task.TaskStateListener;
 import com.tencent.aai.task.config.UserConfig;
 import com.tencent.aai.task.config.UserInfo;
 import com.tencent.aai.task.exception.TaskException;
 import com.tencent.aai.task.handler.AudioFlowRetryHandler;
 import com.tencent.aai.task.listener.AudioRecognizeTaskListener;
-import com.tencent.aai.task.utils.NetworkUtils;
+import com.tencent.utils.NetworkUtils;
 import com.tencent.cloud.qcloudasrsdk.network.QCloudServiceTimeManager;
 import com.tencent.iot.speech.asr.QCloudAuthorizeUtil;
 import com.tencent.iot.speech.asr.utils.JsonUtil;
@@ -1024,7 +1024,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
                 }
                 RequestBody requestBody = RequestBody.create(null, speexData);
                 requestMessage.setRequestBody(requestBody);
-                requestMessage.setSpeexData(speexData);
+                requestMessage.setUploadData(speexData);
                 if (socketEnd == 1){
                     requestMessage.setEnd(1);
                 }
@@ -1083,6 +1083,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
 
             if (returnCode == 0) {
                 requestMessage.setRequestEndTimestamp(System.currentTimeMillis());
+                log(requestMessage, result);
                 AAILogger.info(logger, "result.getText() = " + result.getText());
                 // Any success for the voice ends its retransmission tracking.
                 audioFlowRetryHandlers.remove(audioMessage.voiceId);
@@ -1324,7 +1325,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
                 parameters.put("template_name", templateName);
             } else {
                 parameters.put("sub_service_type", String.valueOf(template.getSubServiceType()));
-                parameters.put("engine_model_type", template.getEngineModelType());
+                parameters.put("engine_model_type", String.valueOf(template.getEngineModelType()));
                 parameters.put("result_text_format", String.valueOf(template.getResultTextFormat()));
                 parameters.put("res_type", String.valueOf(template.getResType()));
             }
@@ -1341,7 +1342,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
             }
 
             //鉴权SDK有效性校验
-            if (AAIClient.isAuthorized()) {
+            if (AAIImpl.isAuthorized()) {
                 //对之前的请求参数计算md5
                 Gson gson = new Gson();
                 // appid is taken out before hashing and put back afterwards, so it is sent but not

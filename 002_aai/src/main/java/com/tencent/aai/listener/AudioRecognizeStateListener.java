@@ -1,0 +1,25 @@
+package com.tencent.aai.listener;
+
+import com.tencent.aai.model.AudioRecognizeRequest;
+
+/**
+ * 识别状态回调
+ */
+public interface AudioRecognizeStateListener {
+
+    void onStartRecord(AudioRecognizeRequest request);
+
+    void onStopRecord(AudioRecognizeRequest request);
+
+    void onVoiceFlowStart(AudioRecognizeRequest request, int seq);
+
+    void onVoiceFlowStartRecognize(AudioRecognizeRequest request, int seq);
+
+    void onVoiceFlowFinishRecognize(AudioRecognizeRequest request, int seq);
+
+    void onVoiceFlowFinish(AudioRecognizeRequest request, int seq);
+
+    void onVoiceVolume(AudioRecognizeRequest request, int volume);
+
+    void onNextAudioData(short[] audioDatas, int readBufferLength);
+}

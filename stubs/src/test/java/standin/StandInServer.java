@@ -1,0 +1,195 @@
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.StreamCorruptedException;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.xiph.speex.SpeexDecoder;
+
+/**
+ * Stand-in for the speech services, in-process: the real-time recognition service's HTTP slice
+ * endpoint (asr.cloud.tencent.com/asr/v1/) and the statistics endpoints (aaistats.qcloud.com), on
+ * port 80 of 127.0.0.1, which stubs/hosts maps those names to. Every answer is computed from the
+ * request: a slice's text is the voiced length of its voice so far, measured on the decoded audio.
+ */
+public class StandInServer extends okhttp3.mockwebserver.Dispatcher {
+
+    /** Mean absolute amplitude from which a 20 ms frame counts as voiced. */
+    private static final int VOICED_LEVEL = 500;
+    private static final String[] REQUIRED = {"appid", "secretid", "voice_id", "seq", "end", "timestamp", "expired", "nonce"};
+
+    private static StandInServer instance;
+
+    public final MockWebServer http = new MockWebServer();
+    private final Map<String, Voice> voices = new HashMap<>();
+
+    /** What the server knows of one voice: the seqs received, voiced samples so far, its cookie. */
+    private static class Voice {
+        final Set<Integer> seqs = new HashSet<>();
+        int voicedSamples;
+        final String cookie;
+
+        Voice(String voiceId) {
+            cookie = "voice_session=" + Integer.toHexString(voiceId.hashCode());
+        }
+    }
+
+    /** Starts the stand-in once per JVM and returns it. */
+    public static synchronized StandInServer start() throws IOException {
+        if (instance == null) {
+            StandInServer server = new StandInServer();
+            server.http.setDispatcher(server);
+            server.http.start(InetAddress.getByName("127.0.0.1"), 80);
+            instance = server;
+        }
+        return instance;
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+        String path = request.getRequestUrl().encodedPath();
+        if (path.startsWith("/asr/v1/")) {
+            return slice(request);
+        }
+        if (path.equals("/realtime_asr_log") || path.equals("/onesentence_asr_log") || path.equals("/sdk_common")) {
+            return statistics(path, request);
+        }
+        return new MockResponse().setResponseCode(404);
+    }
+
+    private static MockResponse json(Object body) {
+        return new MockResponse().setHeader("Content-Type", "application/json").setBody(new Gson().toJson(body));
+    }
+
+    private static Map<String, Object> error(int code, String message) {
+        Map<String, Object> body = new HashMap<>();
+        body.put("code", code);
+        body.put("message", message);
+        return body;
+    }
+
+    private MockResponse slice(RecordedRequest request) throws InterruptedException {
+        HttpUrl url = request.getRequestUrl();
+        for (String name : REQUIRED) {
+            String value = url.queryParameter(name);
+            if (value == null || value.isEmpty()) {
+                return json(error(4, "missing parameter " + name));
+            }
+        }
+        if (url.queryParameter("template_name") == null && url.queryParameter("engine_model_type") == null) {
+            return json(error(4, "missing parameter engine_model_type"));
+        }
+        if (!url.encodedPath().equals("/asr/v1/" + url.queryParameter("appid"))) {
+            return json(error(4, "appid does not match the path"));
+        }
+        String voiceId = url.queryParameter("voice_id");
+        int seq = Integer.parseInt(url.queryParameter("seq"));
+        boolean end = "1".equals(url.queryParameter("end"));
+        short[] pcm;
+        try {
+            pcm = decode(request.getBody().clone().readByteArray());
+        } catch (StreamCorruptedException | RuntimeException e) {
+            return json(error(5, "audio cannot be decoded"));
+        }
+        Voice voice;
+        synchronized (this) {
+            voice = voices.get(voiceId);
+            String authorization = request.getHeader("Authorization");
+            boolean hasCookie = voice != null && voice.cookie.equals(request.getHeader("Cookie"));
+            if ((authorization == null || authorization.isEmpty()) && !hasCookie) {
+                return json(error(107, "authorization failed"));
+            }
+            if (voice == null) {
+                voice = new Voice(voiceId);
+                voices.put(voiceId, voice);
+            }
+            voice.voicedSamples += voicedSamples(pcm);
+            voice.seqs.add(seq);
+            // The end slice answers for the whole voice, so it waits (a while at most) for the
+            // slices before it that are still on their way.
+            for (int i = 0; end && voice.seqs.size() < seq + 1 && i < 50; i++) {
+                wait(100);
+            }
+            notifyAll();
+        }
+        Map<String, Object> result = new HashMap<>();
+        result.put("slice_type", end ? 2 : 1);
+        result.put("index", 0);
+        result.put("voice_text_str", voice.voicedSamples == 0 ? ""
+                : String.format(Locale.US, "%.1fs", voice.voicedSamples / 16000.0));
+        Map<String, Object> body = error(0, "success");
+        body.put("voice_id", voiceId);
+        body.put("seq", seq);
+        body.put("result_list", new Object[]{result});
+        return json(body).setHeader("Set-Cookie", voice.cookie);
+    }
+
+    /** Decodes the framing of TRSpeexEncoder: a length byte, then that many bytes of Speex. */
+    static short[] decode(byte[] body) throws StreamCorruptedException {
+        SpeexDecoder decoder = new SpeexDecoder();
+        decoder.init(1, 16000, 1, false);
+        ByteBuffer pcm = ByteBuffer.allocate(body.length * 640).order(ByteOrder.LITTLE_ENDIAN);
+        byte[] frame = new byte[640];
+        for (int offset = 0; offset < body.length; ) {
+            int size = body[offset] & 0xFF;
+            decoder.processData(body, offset + 1, size);
+            pcm.put(frame, 0, decoder.getProcessedData(frame, 0));
+            offset += 1 + size;
+        }
+        pcm.flip();
+        short[] samples = new short[pcm.remaining() / 2];
+        pcm.asShortBuffer().get(samples);
+        return samples;
+    }
+
+    /** Samples in 20 ms frames whose mean absolute amplitude reaches VOICED_LEVEL. */
+    static int voicedSamples(short[] pcm) {
+        int voiced = 0;
+        for (int start = 0; start < pcm.length; start += 320) {
+            int end = Math.min(start + 320, pcm.length);
+            long sum = 0;
+            for (int i = start; i < end; i++) {
+                sum += Math.abs(pcm[i]);
+            }
+            if (sum / (end - start) >= VOICED_LEVEL) {
+                voiced += end - start;
+            }
+        }
+        return voiced;
+    }
+
+    /** {"code":1} when the form field data is the JSON the statistics controller sends. */
+    private MockResponse statistics(String path, RecordedRequest request) {
+        HttpUrl form = HttpUrl.get("http://form/?" + request.getBody().clone().readUtf8());
+        String data = form.queryParameter("data");
+        int code = 2;
+        try {
+            JsonObject object = JsonParser.parseString(data).getAsJsonObject();
+            boolean valid = path.equals("/sdk_common")
+                    ? object.has("appid") && object.has("did")
+                    : object.has("appid") && object.getAsJsonArray("records").size() > 0;
+            code = valid ? 1 : 2;
+        } catch (RuntimeException e) {
+            code = 3;
+        }
+        Map<String, Object> body = new HashMap<>();
+        body.put("code", code);
+        return json(body);
+    }
+}
