@@ -22,6 +22,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -36,9 +37,10 @@ import org.robolectric.RuntimeEnvironment;
 import standin.StandInServer;
 
 /**
- * Real-time recognition of a WAV file (16 kHz, mono, 16-bit) over HTTP, as an app does it, with
- * Robolectric as the Android host and the stand-in service:
- * mvn -q test -Dtest=RecognizeExample -Dwav=/path/to.wav
+ * Real-time recognition of a WAV file (16 kHz, mono, 16-bit), as an app does it, with Robolectric
+ * as the Android host and the stand-in service, over WSS (the SDK's default; the WAV is heard as a
+ * microphone, stopped once it has been read) or HTTP slices (-Dprotocol=http):
+ * mvn -q test -Dtest=RecognizeExample -Dwav=/path/to.wav [-Dprotocol=http]
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecognizeExample {
@@ -63,11 +65,17 @@ public class RecognizeExample {
         }
     }
 
-    /** The app's microphone: the samples of a WAV file, 40 ms a read, in real time. */
+    /**
+     * The app's audio: the samples of a WAV file, 40 ms a read, in real time. A file ends the
+     * recording at its end; a microphone hears silence after it, until it is stopped.
+     */
     public static class WavAudioDataSource implements PcmAudioDataSource {
         private final ByteBuffer samples;
+        private final boolean microphone;
+        public final CountDownLatch read = new CountDownLatch(1);
 
-        public WavAudioDataSource(byte[] wav) {
+        public WavAudioDataSource(byte[] wav, boolean microphone) {
+            this.microphone = microphone;
             ByteBuffer chunks = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
             int offset = 12;
             while (!new String(wav, offset, 4).equals("data")) {
@@ -90,13 +98,21 @@ public class RecognizeExample {
             for (int i = 0; i < count; i++) {
                 buffer[i] = samples.getShort();
             }
+            if (count == 0) {
+                read.countDown();
+                if (!microphone) {
+                    return -1;
+                }
+                count = length;
+                Arrays.fill(buffer, 0, count, (short) 0);
+            }
             try {
                 // A microphone hands out audio as fast as it is spoken.
                 Thread.sleep(count / 16);
             } catch (InterruptedException e) {
                 return -1;
             }
-            return count == 0 ? -1 : count;
+            return count;
         }
 
         @Override
@@ -110,10 +126,12 @@ public class RecognizeExample {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         StandInServer.start();
-        ClientConfiguration.setServerProtocolHttps(false);
+        boolean http = "http".equals(System.getProperty("protocol"));
+        ClientConfiguration.setServerProtocolHttps(!http);
         AAIImpl aai = new AAIImpl(app, 1250000001, 0, "example-secret-id", new HmacSha1CredentialProvider("example-secret-key"));
+        WavAudioDataSource source = new WavAudioDataSource(Files.readAllBytes(Paths.get(System.getProperty("wav"))), !http);
         AudioRecognizeRequest request = new AudioRecognizeRequest.Builder()
-                .pcmAudioDataSource(new WavAudioDataSource(Files.readAllBytes(Paths.get(System.getProperty("wav")))))
+                .pcmAudioDataSource(source)
                 .template(new AudioRecognizeTemplate(1, 0, 1))
                 .build();
         CountDownLatch done = new CountDownLatch(1);
@@ -140,6 +158,10 @@ public class RecognizeExample {
                 done.countDown();
             }
         }, new AudioRecognizeConfiguration.Builder().minAudioFlowSilenceTime(600).build());
+        if (!http) {
+            source.read.await();
+            System.out.println("stopAudioRecognize: " + aai.stopAudioRecognize(request.getRequestId()));
+        }
         System.out.println("finished: " + done.await(60, TimeUnit.SECONDS));
         Thread.sleep(1000);
         System.out.println("idle: " + aai.isAudioRecognizeIdle());

@@ -4,9 +4,13 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.StreamCorruptedException;
 import java.net.InetAddress;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.HashMap;
@@ -15,18 +19,27 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import okhttp3.HttpUrl;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.ByteString;
 
 import org.xiph.speex.SpeexDecoder;
 
 /**
  * Stand-in for the speech services, in-process: the real-time recognition service's HTTP slice
- * endpoint (asr.cloud.tencent.com/asr/v1/) and the statistics endpoints (aaistats.qcloud.com), on
- * port 80 of 127.0.0.1, which stubs/hosts maps those names to. Every answer is computed from the
- * request: a slice's text is the voiced length of its voice so far, measured on the decoded audio.
+ * endpoint (asr.cloud.tencent.com/asr/v1/) and the statistics endpoints (aaistats.qcloud.com) on
+ * port 80, and its WebSocket endpoint (wss://asr.cloud.tencent.com/asr/v2/) on port 443 with TLS
+ * (stubs/standin.p12), of 127.0.0.1, which stubs/hosts maps those names to. Every answer is computed
+ * from the request: a text is the voiced length of its voice or sentence so far, measured on the
+ * decoded audio.
  */
 public class StandInServer extends okhttp3.mockwebserver.Dispatcher {
 
@@ -37,6 +50,7 @@ public class StandInServer extends okhttp3.mockwebserver.Dispatcher {
     private static StandInServer instance;
 
     public final MockWebServer http = new MockWebServer();
+    public final MockWebServer https = new MockWebServer();
     private final Map<String, Voice> voices = new HashMap<>();
 
     /** What the server knows of one voice: the seqs received, voiced samples so far, its cookie. */
@@ -56,14 +70,36 @@ public class StandInServer extends okhttp3.mockwebserver.Dispatcher {
             StandInServer server = new StandInServer();
             server.http.setDispatcher(server);
             server.http.start(InetAddress.getByName("127.0.0.1"), 80);
+            server.https.setDispatcher(server);
+            server.https.useHttps(tls().getSocketFactory(), false);
+            server.https.start(InetAddress.getByName("127.0.0.1"), 443);
             instance = server;
         }
         return instance;
     }
 
+    /** The TLS context of stubs/standin.p12 (its path and password come as system properties). */
+    private static SSLContext tls() throws IOException {
+        char[] password = System.getProperty("standin.password").toCharArray();
+        try (InputStream in = new FileInputStream(System.getProperty("standin.keystore"))) {
+            KeyStore keyStore = KeyStore.getInstance("PKCS12");
+            keyStore.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(keyStore, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
     @Override
     public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
         String path = request.getRequestUrl().encodedPath();
+        if (path.startsWith("/asr/v2/")) {
+            return new MockResponse().withWebSocketUpgrade(new Stream(request.getRequestUrl()));
+        }
         if (path.startsWith("/asr/v1/")) {
             return slice(request);
         }
@@ -138,6 +174,68 @@ public class StandInServer extends okhttp3.mockwebserver.Dispatcher {
         body.put("seq", seq);
         body.put("result_list", new Object[]{result});
         return json(body).setHeader("Set-Cookie", voice.cookie);
+    }
+
+    /**
+     * One WebSocket recognition: each binary frame is answered with the text of the current
+     * sentence; a sentence ends at a silent frame after voiced audio; {"type":"end"} is answered
+     * with final 1, and the socket is closed.
+     */
+    private static class Stream extends WebSocketListener {
+        private final HttpUrl url;
+        private int index;
+        private int voicedSamples;
+
+        Stream(HttpUrl url) {
+            this.url = url;
+        }
+
+        @Override
+        public void onOpen(WebSocket webSocket, Response response) {
+            for (String name : new String[]{"secretid", "voice_id", "timestamp", "expired", "nonce", "engine_model_type", "signature"}) {
+                String value = url.queryParameter(name);
+                if (value == null || value.isEmpty()) {
+                    webSocket.send(new Gson().toJson(error(4, "missing parameter " + name)));
+                    webSocket.close(1000, "refused");
+                    return;
+                }
+            }
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, ByteString bytes) {
+            Map<String, Object> body = error(0, "success");
+            try {
+                int voiced = voicedSamples(decode(bytes.toByteArray()));
+                Map<String, Object> result = new HashMap<>();
+                boolean sentenceEnd = voiced == 0 && voicedSamples > 0;
+                voicedSamples += voiced;
+                result.put("slice_type", sentenceEnd ? 2 : 1);
+                result.put("index", index);
+                result.put("voice_text_str", voicedSamples == 0 ? ""
+                        : String.format(Locale.US, "%.1fs", voicedSamples / 16000.0));
+                body.put("voice_id", url.queryParameter("voice_id"));
+                body.put("result", result);
+                if (sentenceEnd) {
+                    index++;
+                    voicedSamples = 0;
+                }
+            } catch (StreamCorruptedException | RuntimeException e) {
+                body = error(5, "audio cannot be decoded");
+            }
+            webSocket.send(new Gson().toJson(body));
+        }
+
+        @Override
+        public void onMessage(WebSocket webSocket, String text) {
+            if ("end".equals(JsonParser.parseString(text).getAsJsonObject().get("type").getAsString())) {
+                Map<String, Object> body = error(0, "success");
+                body.put("voice_id", url.queryParameter("voice_id"));
+                body.put("final", 1);
+                webSocket.send(new Gson().toJson(body));
+                webSocket.close(1000, "final");
+            }
+        }
     }
 
     /** Decodes the framing of TRSpeexEncoder: a length byte, then that many bytes of Speex. */

@@ -45,7 +45,7 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class RecognizeHttpTest {
 
-    private static final AudioRecognizeTemplate TEMPLATE = new AudioRecognizeTemplate(1, 0, 1);
+    static final AudioRecognizeTemplate TEMPLATE = new AudioRecognizeTemplate(1, 0, 1);
     private StandInServer standIn;
 
     /** What one recognition reported. */
@@ -56,6 +56,14 @@ public class RecognizeHttpTest {
         final CountDownLatch ended = new CountDownLatch(1);
         AAIImpl aai;
         AudioRecognizeRequest request;
+        WavAudioDataSource source;
+
+        /** Waits for the end, then a while for anything that follows it. */
+        Results await() throws InterruptedException {
+            ended.await(20, TimeUnit.SECONDS);
+            Thread.sleep(500);
+            return this;
+        }
 
         @Override
         public void onSliceSuccess(AudioRecognizeRequest request, AudioRecognizeResult result, int order) {
@@ -89,21 +97,25 @@ public class RecognizeHttpTest {
     }
 
     private Results recognize(String secretId, AudioRecognizeTemplate template, short[]... audio) throws Exception {
+        return start(secretId, template, new AudioRecognizeConfiguration.Builder().minAudioFlowSilenceTime(600).build(),
+                false, audio).await();
+    }
+
+    /** Starts recognizing the audio, from a file or a microphone, with the protocol chosen. */
+    static Results start(String secretId, AudioRecognizeTemplate template, AudioRecognizeConfiguration config,
+                         boolean microphone, short[]... audio) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Results results = new Results();
         results.aai = new AAIImpl(app, 1250000001, 0, secretId, new AbsCredentialProvider() {
             @Override
             public String getAudioRecognizeSign(String source) {
-                return "signed " + source;
+                return "signed:" + source;
             }
         });
-        results.request = new AudioRecognizeRequest.Builder()
-                .pcmAudioDataSource(new WavAudioDataSource(TestAudio.wav(audio))).template(template).build();
-        results.aai.startAudioRecognize(results.request, results,
-                new AudioRecognizeConfiguration.Builder().minAudioFlowSilenceTime(600).build());
-        results.ended.await(20, TimeUnit.SECONDS);
-        Thread.sleep(500);
+        results.source = new WavAudioDataSource(TestAudio.wav(audio), microphone);
+        results.request = new AudioRecognizeRequest.Builder().pcmAudioDataSource(results.source).template(template).build();
+        results.aai.startAudioRecognize(results.request, results, config);
         return results;
     }
 
@@ -151,7 +163,7 @@ public class RecognizeHttpTest {
             assertTrue(!names.contains("data"));
             String authorization = request.getHeader("Authorization");
             if (authorization != null) {
-                assertEquals("signed POSTasr.cloud.tencent.com" + url.encodedPath() + "?" + url.encodedQuery(), authorization);
+                assertEquals("signed:POSTasr.cloud.tencent.com" + url.encodedPath() + "?" + url.encodedQuery(), authorization);
                 signed = true;
             } else {
                 assertTrue(request.getHeader("Cookie").startsWith("voice_session="));

@@ -38,7 +38,7 @@ public class AudioRecognizerTest {
     private List<String> record(int maxAudioFlowSeq, short[]... audio) throws Exception {
         CountDownLatch finished = new CountDownLatch(1);
         AudioRecognizer recognizer = new AudioRecognizer.Builder().minNextAudioFlowTimeout(600).sensitive(3)
-                .maxAudioFlowSeq(maxAudioFlowSeq).pcmAudioDataSource(new WavAudioDataSource(TestAudio.wav(audio))).build();
+                .maxAudioFlowSeq(maxAudioFlowSeq).pcmAudioDataSource(new WavAudioDataSource(TestAudio.wav(audio), false)).build();
         recognizer.setAudioRecognizerListener(new AudioRecognizerListener() {
             public void onStart() {
                 events.add("start");

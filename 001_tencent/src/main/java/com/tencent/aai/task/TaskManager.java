@@ -36,6 +36,7 @@ public class TaskManager implements AudioRecognizeTaskListener {
     private final OkHttpClient okHttpClient;
     private final ExecutorService executorService;
     private final Map<Integer, AudioRecognizeTask> runningTasks = new ConcurrentHashMap<>();
+    private final Map<Integer, WebsocketTaskManager> websocketTaskManagers = new ConcurrentHashMap<>();
 
     public TaskManager(Context context, UserInfo userInfo, HttpConfig httpConfig, UserConfig userConfig,
                        AbsCredentialProvider credentialProvider) {
@@ -74,22 +75,37 @@ public class TaskManager implements AudioRecognizeTaskListener {
         task.setAudioRecognizeTimeoutListener(timeoutListener);
         runningTasks.put(request.getRequestId(), task);
         if (userConfig.getServerProtocol() == ServerProtocol.ServerProtocolWSS) {
-            new WebsocketTaskManager(context, userInfo, okHttpClient, userConfig, task, audioRecognizer,
-                    resultListener, credentialProvider).websocketConnect(request);
+            WebsocketTaskManager websocketTaskManager = new WebsocketTaskManager(context, userInfo, okHttpClient, userConfig,
+                    task, audioRecognizer, resultListener, credentialProvider);
+            websocketTaskManagers.put(request.getRequestId(), websocketTaskManager);
+            websocketTaskManager.websocketConnect(request);
         }
-        executorService.execute(task);
+        executorService.execute(() -> {
+            task.run();
+            // Over WSS the results come through the socket, so the task is done when its loop ends.
+            runningTasks.remove(request.getRequestId());
+            websocketTaskManagers.remove(request.getRequestId());
+        });
     }
 
     /**
-     * 结束录音, 已录的语音仍会识别完
+     * 结束录音, 已录的语音仍会识别完; WebSocket在其后的语音片上发送结束
      */
     public boolean stopAudioRecognizeRequest(int requestId) {
         AudioRecognizeTask task = runningTasks.get(requestId);
+        WebsocketTaskManager websocketTaskManager = websocketTaskManagers.get(requestId);
+        if (task != null && websocketTaskManager != null) {
+            websocketTaskManager.readyDisConnectWebsocket();
+        }
         return task != null && task.stop();
     }
 
     public boolean cancelAudioRecognizeRequest(int requestId) {
         AudioRecognizeTask task = runningTasks.remove(requestId);
+        WebsocketTaskManager websocketTaskManager = websocketTaskManagers.remove(requestId);
+        if (websocketTaskManager != null) {
+            websocketTaskManager.disConnectWebsocket();
+        }
         return task != null && task.cancel();
     }
 
