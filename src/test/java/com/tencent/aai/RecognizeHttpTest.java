@@ -175,10 +175,17 @@ public class RecognizeHttpTest {
 
     @Test
     public void aRequestWithoutTemplateFailsEachSliceWithAParameterError() throws Exception {
-        Results results = recognize("secret-id", null, TestAudio.tone(1000), TestAudio.silence(700));
+        Results results = start("secret-id", null, new AudioRecognizeConfiguration.Builder().build(), false,
+                TestAudio.tone(1000), TestAudio.silence(700));
+        results.source.read.await(20, TimeUnit.SECONDS);
+        Thread.sleep(300);
         results.aai.cancelAudioRecognize(results.request.getRequestId());
-        assertTrue(results.failures.size() >= 2);
-        for (Exception[] failure : results.failures) {
+        List<Exception[]> failures;
+        synchronized (results.failures) {
+            failures = new ArrayList<>(results.failures);
+        }
+        assertTrue(failures.size() >= 2);
+        for (Exception[] failure : failures) {
             assertEquals(ClientExceptionType.REQUEST_PARA_ERROR.getCode(), ((ClientException) failure[0]).getCode());
         }
         assertTrue(received().isEmpty());
