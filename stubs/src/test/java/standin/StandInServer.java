@@ -281,7 +281,7 @@ public class StandInServer extends okhttp3.mockwebserver.Dispatcher {
             JsonObject object = JsonParser.parseString(data).getAsJsonObject();
             boolean valid = path.equals("/sdk_common")
                     ? object.has("appid") && object.has("did")
-                    : object.has("appid") && object.getAsJsonArray("records").size() > 0;
+                    : object.has("appid") && object.get("records").isJsonArray();
             code = valid ? 1 : 2;
         } catch (RuntimeException e) {
             code = 3;

@@ -14,6 +14,8 @@ import com.tencent.aai.exception.ClientException;
 import com.tencent.aai.exception.ClientExceptionType;
 import com.tencent.aai.exception.ServerException;
 import com.tencent.aai.listener.AudioRecognizeResultListener;
+import com.tencent.aai.listener.AudioRecognizeStateListener;
+import com.tencent.aai.listener.AudioRecognizeTimeoutListener;
 import com.tencent.aai.model.AudioRecognizeRequest;
 import com.tencent.aai.model.AudioRecognizeResult;
 import com.tencent.aai.model.type.AudioRecognizeConfiguration;
@@ -25,6 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.MockResponse;
@@ -49,7 +52,10 @@ public class RecognizeHttpTest {
     private StandInServer standIn;
 
     /** What one recognition reported. */
-    static class Results implements AudioRecognizeResultListener {
+    static class Results implements AudioRecognizeResultListener, AudioRecognizeStateListener, AudioRecognizeTimeoutListener {
+        final List<String> events = Collections.synchronizedList(new ArrayList<>());
+        final AtomicInteger volumes = new AtomicInteger();
+        final AtomicInteger samples = new AtomicInteger();
         final List<String> segments = Collections.synchronizedList(new ArrayList<>());
         final List<String> successes = Collections.synchronizedList(new ArrayList<>());
         final List<Exception[]> failures = Collections.synchronizedList(new ArrayList<>());
@@ -85,6 +91,46 @@ public class RecognizeHttpTest {
             failures.add(new Exception[]{clientException, serverException});
             ended.countDown();
         }
+
+        public void onStartRecord(AudioRecognizeRequest request) {
+            events.add("startRecord");
+        }
+
+        public void onStopRecord(AudioRecognizeRequest request) {
+            events.add("stopRecord");
+        }
+
+        public void onVoiceFlowStart(AudioRecognizeRequest request, int seq) {
+            events.add("flowStart " + seq);
+        }
+
+        public void onVoiceFlowStartRecognize(AudioRecognizeRequest request, int seq) {
+            events.add("startRecognize " + seq);
+        }
+
+        public void onVoiceFlowFinishRecognize(AudioRecognizeRequest request, int seq) {
+            events.add("finishRecognize " + seq);
+        }
+
+        public void onVoiceFlowFinish(AudioRecognizeRequest request, int seq) {
+            events.add("flowFinish " + seq);
+        }
+
+        public void onVoiceVolume(AudioRecognizeRequest request, int volume) {
+            volumes.incrementAndGet();
+        }
+
+        public void onNextAudioData(short[] audioDatas, int readBufferLength) {
+            samples.addAndGet(readBufferLength);
+        }
+
+        public void onFirstVoiceFlowTimeout(AudioRecognizeRequest request) {
+            events.add("firstTimeout");
+        }
+
+        public void onNextVoiceFlowTimeout(AudioRecognizeRequest request) {
+            events.add("nextTimeout");
+        }
     }
 
     @Before
@@ -115,7 +161,7 @@ public class RecognizeHttpTest {
         });
         results.source = new WavAudioDataSource(TestAudio.wav(audio), microphone);
         results.request = new AudioRecognizeRequest.Builder().pcmAudioDataSource(results.source).template(template).build();
-        results.aai.startAudioRecognize(results.request, results, config);
+        results.aai.startAudioRecognize(results.request, results, results, results, config);
         return results;
     }
 

@@ -103,8 +103,8 @@ public class QCloudLogController {
         } else {
             return;
         }
-        // Each appid/type entry is posted as its own request. A success on any entry removes the
-        // whole snapshot, not just that entry's records.
+        // Each appid/type entry is posted as its own request. A success removes that entry's records
+        // of the snapshot; the snapshot is let go once every entry has been posted.
         while (enumeration.hasMoreElements()) {
             try {
                 QCloudLogRecordsModel records = (QCloudLogRecordsModel) enumeration.nextElement();
@@ -150,7 +150,7 @@ public class QCloudLogController {
                     boolean success = 1 == code ? true : false;
                     if (success) {
                         logger.info("QCloudLogController upload log result success appId:" + records.getAppid() + " count:" + records.getRecords().size());
-                        reset();
+                        records.getRecords().removeAll(sendingLogs);
                     } else {
                         logger.info("QCloudLogController upload log result fail appId:" + records.getAppid() + " count:" + records.getRecords().size());
                         resetBecauseFail();
@@ -165,6 +165,7 @@ public class QCloudLogController {
                 e.printStackTrace();
             }
         }
+        resetBecauseFail();
     }
 
     /**
