@@ -43,6 +43,9 @@ public class QCloudLogControllerTest {
     private Map<String, JsonObject> posted() throws Exception {
         Map<String, JsonObject> posts = new HashMap<>();
         for (RecordedRequest request; (request = standIn.http.takeRequest(300, TimeUnit.MILLISECONDS)) != null; ) {
+            if (request.getPath().startsWith("/asr/")) {
+                continue;
+            }
             String data = URLDecoder.decode(request.getBody().readUtf8().substring("data=".length()), "UTF-8");
             posts.put(request.getPath(), JsonParser.parseString(data).getAsJsonObject());
         }
