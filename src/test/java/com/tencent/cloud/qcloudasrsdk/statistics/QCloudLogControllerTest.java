@@ -39,7 +39,7 @@ public class QCloudLogControllerTest {
         return new QCloudLogModel("2026-12-15 10:00:00", "voice", "WIFI", 2, "35", 12.5, "2.1.0", end, "");
     }
 
-    /** The records posted from now on, by path; the data of a UV post under its path. */
+    /** What was posted from now on, by path and appid. */
     private Map<String, JsonObject> posted() throws Exception {
         Map<String, JsonObject> posts = new HashMap<>();
         for (RecordedRequest request; (request = standIn.http.takeRequest(300, TimeUnit.MILLISECONDS)) != null; ) {
@@ -47,7 +47,8 @@ public class QCloudLogControllerTest {
                 continue;
             }
             String data = URLDecoder.decode(request.getBody().readUtf8().substring("data=".length()), "UTF-8");
-            posts.put(request.getPath(), JsonParser.parseString(data).getAsJsonObject());
+            JsonObject post = JsonParser.parseString(data).getAsJsonObject();
+            posts.put(request.getPath() + " " + post.get("appid").getAsInt(), post);
         }
         return posts;
     }
@@ -68,11 +69,11 @@ public class QCloudLogControllerTest {
         assertTrue(posted().isEmpty());
         controller.add(record(false), 7, QCloudLogType.OneSentence);
         Map<String, JsonObject> batch = posted();
-        assertEquals(21, batch.get("/realtime_asr_log").getAsJsonArray("records").size()
-                + batch.get("/onesentence_asr_log").getAsJsonArray("records").size());
+        assertEquals(21, batch.get("/realtime_asr_log 7").getAsJsonArray("records").size()
+                + batch.get("/onesentence_asr_log 7").getAsJsonArray("records").size());
 
         controller.add(record(true), 7, QCloudLogType.RealTime);
-        JsonObject end = posted().get("/realtime_asr_log");
+        JsonObject end = posted().get("/realtime_asr_log 7");
         assertEquals(7, end.get("appid").getAsInt());
         assertEquals(1, end.getAsJsonArray("records").size());
         assertEquals("voice", end.getAsJsonArray("records").get(0).getAsJsonObject().get("voice_id").getAsString());
@@ -88,19 +89,19 @@ public class QCloudLogControllerTest {
         });
         try {
             controller.add(record(true), 7, QCloudLogType.RealTime);
-            assertEquals(1, posted().get("/realtime_asr_log").getAsJsonArray("records").size());
+            assertEquals(1, posted().get("/realtime_asr_log 7").getAsJsonArray("records").size());
         } finally {
             standIn.http.setDispatcher(standIn);
         }
         controller.add(record(true), 7, QCloudLogType.RealTime);
-        assertEquals(2, posted().get("/realtime_asr_log").getAsJsonArray("records").size());
+        assertEquals(2, posted().get("/realtime_asr_log 7").getAsJsonArray("records").size());
     }
 
     @Test
     public void aUvRecordPostsAloneOnItsOwnThread() throws Exception {
         controller.add(new QCloudLogUVModel(7, "2026-12-15 10:00:00", "WIFI", 2, "35", "2.1.0", "device"), 7, QCloudLogType.ASRSDKUV);
         Map<String, JsonObject> posts = posted();
-        assertEquals("device", posts.get("/sdk_common").get("did").getAsString());
-        assertNull(posts.get("/realtime_asr_log"));
+        assertEquals("device", posts.get("/sdk_common 7").get("did").getAsString());
+        assertNull(posts.get("/realtime_asr_log 7"));
     }
 }
