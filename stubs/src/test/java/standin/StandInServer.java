@@ -13,11 +13,14 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -36,10 +39,11 @@ import org.xiph.speex.SpeexDecoder;
 /**
  * Stand-in for the speech services, in-process: the real-time recognition service's HTTP slice
  * endpoint (asr.cloud.tencent.com/asr/v1/) and the statistics endpoints (aaistats.qcloud.com) on
- * port 80, and its WebSocket endpoint (wss://asr.cloud.tencent.com/asr/v2/) on port 443 with TLS
- * (stubs/standin.p12), of 127.0.0.1, which stubs/hosts maps those names to. Every answer is computed
- * from the request: a text is the voiced length of its voice or sentence so far, measured on the
- * decoded audio.
+ * port 80, and its WebSocket endpoint (wss://asr.cloud.tencent.com/asr/v2/) and the speech synthesis
+ * service (https://tts.tencentcloudapi.com/) on port 443 with TLS (stubs/standin.p12), of 127.0.0.1,
+ * which stubs/hosts maps those names to. Every answer is computed from the request: a text is the
+ * voiced length of its voice or sentence so far, measured on the decoded audio; synthesized audio is
+ * a tone of 100 ms for each character of the text.
  */
 public class StandInServer extends okhttp3.mockwebserver.Dispatcher {
 
@@ -102,6 +106,9 @@ public class StandInServer extends okhttp3.mockwebserver.Dispatcher {
         }
         if (path.startsWith("/asr/v1/")) {
             return slice(request);
+        }
+        if (path.equals("/") && "POST".equals(request.getMethod())) {
+            return textToVoice(request);
         }
         if (path.equals("/realtime_asr_log") || path.equals("/onesentence_asr_log") || path.equals("/sdk_common")) {
             return statistics(path, request);
@@ -236,6 +243,34 @@ public class StandInServer extends okhttp3.mockwebserver.Dispatcher {
                 webSocket.close(1000, "final");
             }
         }
+    }
+
+    /** TextToVoice: 16 kHz PCM of a 100 ms tone per character (its pitch from the character). */
+    private MockResponse textToVoice(RecordedRequest request) {
+        HttpUrl form = HttpUrl.get("http://form/?" + request.getBody().clone().readUtf8());
+        Map<String, Object> response = new HashMap<>();
+        for (String name : new String[]{"Action", "Version", "Timestamp", "Nonce", "SecretId", "Text", "SessionId", "Signature"}) {
+            String value = form.queryParameter(name);
+            if (value == null || value.isEmpty()) {
+                Map<String, Object> error = new HashMap<>();
+                error.put("Code", "MissingParameter");
+                error.put("Message", "The parameter " + name + " is missing.");
+                response.put("Error", error);
+                return json(Collections.singletonMap("Response", response));
+            }
+        }
+        String text = form.queryParameter("Text");
+        ByteBuffer pcm = ByteBuffer.allocate(text.length() * 3200).order(ByteOrder.LITTLE_ENDIAN);
+        for (int c = 0; c < text.length(); c++) {
+            double frequency = 300 + (text.charAt(c) % 20) * 30;
+            for (int i = 0; i < 1600; i++) {
+                pcm.putShort((short) (6000 * Math.sin(2 * Math.PI * frequency * i / 16000)));
+            }
+        }
+        response.put("Audio", Base64.getEncoder().encodeToString(pcm.array()));
+        response.put("SessionId", form.queryParameter("SessionId"));
+        response.put("RequestId", UUID.randomUUID().toString());
+        return json(Collections.singletonMap("Response", response));
     }
 
     /** Decodes the framing of TRSpeexEncoder: a length byte, then that many bytes of Speex. */
