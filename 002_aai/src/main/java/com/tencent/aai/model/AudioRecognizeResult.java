@@ -56,10 +56,6 @@ public class AudioRecognizeResult extends AAIResult {
         return silence;
     }
 
-    public int getSliceType() {
-        return sliceType;
-    }
-
     public int getIndex() {
         return index;
     }
