@@ -150,15 +150,25 @@ public class RecognizeHttpTest {
     /** Starts recognizing the audio, from a file or a microphone, with the protocol chosen. */
     static Results start(String secretId, AudioRecognizeTemplate template, AudioRecognizeConfiguration config,
                          boolean microphone, short[]... audio) throws Exception {
+        return start(aai(secretId), template, config, microphone, audio);
+    }
+
+    static AAIImpl aai(String secretId) throws ClientException {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Results results = new Results();
-        results.aai = new AAIImpl(app, 1250000001, 0, secretId, new AbsCredentialProvider() {
+        return new AAIImpl(app, 1250000001, 0, secretId, new AbsCredentialProvider() {
             @Override
             public String getAudioRecognizeSign(String source) {
                 return "signed:" + source;
             }
         });
+    }
+
+    /** Starts recognizing the audio on an AAIImpl that may have recognized before. */
+    static Results start(AAIImpl aai, AudioRecognizeTemplate template, AudioRecognizeConfiguration config,
+                         boolean microphone, short[]... audio) {
+        Results results = new Results();
+        results.aai = aai;
         results.source = new WavAudioDataSource(TestAudio.wav(audio), microphone);
         results.request = new AudioRecognizeRequest.Builder().pcmAudioDataSource(results.source).template(template).build();
         results.aai.startAudioRecognize(results.request, results, results, results, config);

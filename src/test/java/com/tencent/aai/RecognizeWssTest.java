@@ -83,21 +83,32 @@ public class RecognizeWssTest {
     }
 
     @Test
-    public void aRefusalOrAConnectionThatCannotOpenEndsInFailure() throws Exception {
+    public void aRefusalEndsInFailureAndFreesTheRecognition() throws Exception {
         RecognizeHttpTest.Results refused = start("", TEMPLATE, CONFIG, true, TestAudio.tone(600)).await();
         assertNull(refused.failures.get(0)[0]);
         assertEquals(4, ((ServerException) refused.failures.get(0)[1]).getCode());
         assertEquals(1, refused.source.read.getCount());
-        refused.aai.cancelAudioRecognize(refused.request.getRequestId());
+        assertTrue(refused.aai.isAudioRecognizeIdle());
+    }
 
+    @Test
+    public void connectionsThatCannotOpenFailAndLeaveRoomForTheNextRecognition() throws Exception {
+        AAIImpl aai = RecognizeHttpTest.aai("secret-id");
         script(null);
         try {
-            RecognizeHttpTest.Results failed = start("secret-id", TEMPLATE, CONFIG, true, TestAudio.tone(600)).await();
-            assertEquals(-211, ((ClientException) failed.failures.get(0)[0]).getCode());
-            failed.aai.cancelAudioRecognize(failed.request.getRequestId());
+            // two failures would fill the two concurrent recognitions if they kept their tasks
+            for (int i = 0; i < 2; i++) {
+                RecognizeHttpTest.Results failed = start(aai, TEMPLATE, CONFIG, true, TestAudio.tone(600)).await();
+                assertEquals(-211, ((ClientException) failed.failures.get(0)[0]).getCode());
+                assertTrue(aai.isAudioRecognizeIdle());
+            }
         } finally {
             standIn.https.setDispatcher(standIn);
         }
+        RecognizeHttpTest.Results results = start(aai, TEMPLATE, CONFIG, true, TestAudio.tone(600), TestAudio.silence(1000));
+        results.source.read.await(20, TimeUnit.SECONDS);
+        assertTrue(aai.stopAudioRecognize(results.request.getRequestId()));
+        assertEquals(List.of("0.6s"), results.await().successes);
     }
 
     @Test
@@ -132,6 +143,6 @@ public class RecognizeWssTest {
                 .minAudioFlowSilenceTime(600).maxAudioFlowSilenceTime(150).build(), true, TestAudio.tone(600)).await();
         assertEquals(List.of("0.6s"), results.successes);
         assertTrue(results.failures.isEmpty());
-        results.aai.cancelAudioRecognize(results.request.getRequestId());
+        assertTrue(results.aai.isAudioRecognizeIdle());
     }
 }

@@ -138,8 +138,8 @@ public class WebsocketTaskManager {
                     if (null != mAudioRecognizeResultListener)
                         mAudioRecognizeResultListener.onFailure(null, new ClientException(-211, t.getLocalizedMessage()), null);
                 }
-                //连接失败时停止录音
-                mAudioRecognizer.stop();
+                //连接失败时结束识别任务
+                mAudioRecognizeTask.cancel();
             }
 
             @Override
@@ -194,10 +194,10 @@ public class WebsocketTaskManager {
                         }
                     } else {
                         if (null != mAudioRecognizeResultListener) {
-                            // A nonzero code reports a ServerException and stops recording; both
+                            // A nonzero code reports a ServerException and ends the task; both
                             // happen only when a listener is set.
                             mAudioRecognizeResultListener.onFailure(null, null, new ServerException(code, message));
-                            mAudioRecognizer.stop();
+                            mAudioRecognizeTask.cancel();
                         }
                     }
                 } catch (JSONException e) {
@@ -293,7 +293,7 @@ public class WebsocketTaskManager {
 
                 if (last_silent_time - current_silent_time >= audioFlowTimeoutInShort) {
                     AAILogger.info(logger, "last_silent_time-current_silent_time === " + (last_silent_time - current_silent_time));
-                    mAudioRecognizer.stop();
+                    mAudioRecognizeTask.cancel();
                     if (null != mAudioRecognizeResultListener) {
                         mAudioRecognizeResultListener.onSuccess(audioRecognizeRequest, allAudioRecognizeResult());
                     }
