@@ -818,6 +818,8 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
         audioRecognizer.stop();
         // 标记所有线程结束
         isEnd = true;
+        // run() ends its loop even if the recorder sets RECORDING or FINISH over CANCEL later.
+        isExit = true;
 
         AAILogger.info(logger, "the audio recognize is on cancel..");
         // 中断所有任务
