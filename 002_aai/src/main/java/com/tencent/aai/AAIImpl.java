@@ -35,6 +35,11 @@ public class AAIImpl implements AAI {
         this.appid = appid;
         this.projectId = projectId;
         this.secreteId = secreteId;
+        // 获取 DeviceId
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        // Android's getDeviceId needs the READ_PHONE_STATE permission and throws SecurityException
+        // without it, so it is asked before the task manager is built.
+        VoiceIdFactory.setDeviceId(telephonyManager.getDeviceId());
         UserInfo userInfo = new UserInfo(appid, projectId, secreteId);
         // ClientConfiguration is read here, once per instance, so its settings must be in place
         // before this constructor runs.
@@ -46,11 +51,6 @@ public class AAIImpl implements AAI {
         // All start, stop, cancel and release calls go through this one task manager.
         this.taskManager = new TaskManager(context, userInfo, httpConfig, userConfig, credentialProvider);
         this.credentialProvider = credentialProvider;
-        // 获取 DeviceId
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Android's getDeviceId needs the READ_PHONE_STATE permission and throws SecurityException
-        // without it, so construction fails even though the task manager was already built.
-        VoiceIdFactory.setDeviceId(telephonyManager.getDeviceId());
     }
 
     /**

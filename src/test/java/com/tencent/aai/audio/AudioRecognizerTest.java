@@ -1,9 +1,11 @@
 package com.tencent.aai.audio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.tencent.aai.TestAudio;
 import com.tencent.aai.audio.buffer.AudioPcmData;
+import com.tencent.aai.audio.data.PcmAudioDataSource;
 import com.tencent.aai.audio.exception.AudioRecognizerException;
 import com.tencent.aai.audio.listener.AudioRecognizeBufferListener;
 
@@ -29,16 +31,33 @@ public class AudioRecognizerTest {
 
     private final List<String> events = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, String> names = new HashMap<>();
+    private final List<Integer> volumes = Collections.synchronizedList(new ArrayList<>());
     private int samplesRead;
+    private CountDownLatch finished;
 
     private String name(String voiceId) {
         return names.computeIfAbsent(voiceId, id -> String.valueOf((char) ('A' + names.size())));
     }
 
     private List<String> record(int maxAudioFlowSeq, short[]... audio) throws Exception {
-        CountDownLatch finished = new CountDownLatch(1);
+        return record(recognizer(maxAudioFlowSeq, new WavAudioDataSource(TestAudio.wav(audio), false)), 0);
+    }
+
+    /** Starts the recognizer, stops it after stopAfter ms unless that is 0, and waits for its end. */
+    private List<String> record(AudioRecognizer recognizer, int stopAfter) throws Exception {
+        finished = new CountDownLatch(1);
+        recognizer.start();
+        if (stopAfter > 0) {
+            Thread.sleep(stopAfter);
+            recognizer.stop();
+        }
+        finished.await(20, TimeUnit.SECONDS);
+        return events;
+    }
+
+    private AudioRecognizer recognizer(int maxAudioFlowSeq, PcmAudioDataSource source) {
         AudioRecognizer recognizer = new AudioRecognizer.Builder().minNextAudioFlowTimeout(600).sensitive(3)
-                .maxAudioFlowSeq(maxAudioFlowSeq).pcmAudioDataSource(new WavAudioDataSource(TestAudio.wav(audio), false)).build();
+                .maxAudioFlowSeq(maxAudioFlowSeq).pcmAudioDataSource(source).build();
         recognizer.setAudioRecognizerListener(new AudioRecognizerListener() {
             public void onStart() {
                 events.add("start");
@@ -62,6 +81,7 @@ public class AudioRecognizerTest {
             }
 
             public void onVolume(int volume) {
+                volumes.add(volume);
             }
 
             public void onError(AudioRecognizerException exception) {
@@ -91,9 +111,7 @@ public class AudioRecognizerTest {
                 events.add("end " + name(voiceId) + " " + seq);
             }
         });
-        recognizer.start();
-        finished.await(20, TimeUnit.SECONDS);
-        return events;
+        return recognizer;
     }
 
     @Test
@@ -110,5 +128,32 @@ public class AudioRecognizerTest {
         assertEquals(List.of("start", "flow A", "speech A", "send A", "silence A", "end A 3", "flow B", "speech B",
                         "end B 2", "finish"),
                 record(8, TestAudio.tone(1000)));
+    }
+
+    @Test
+    public void theVolumeOfALongReadIsItsMeanLevel() throws Exception {
+        short[] quiet = TestAudio.tone(1000);
+        for (int i = 0; i < quiet.length; i++) {
+            quiet[i] /= 4;
+        }
+        record(recognizer(299, new WavAudioDataSource(TestAudio.wav(quiet), false) {
+            @Override
+            public int maxLengthOnceRead() {
+                return 3200;
+            }
+        }), 0);
+        // each read's mean level is 1000: (1000 - 30) / (12767 - 30) of 32 steps
+        assertEquals(List.of(2, 2, 2, 2, 2), volumes);
+    }
+
+    @Test
+    public void aStoppedRecognizerRecordsAgainWhenStartedAgain() throws Exception {
+        AudioRecognizer recognizer = recognizer(299, new WavAudioDataSource(TestAudio.wav(TestAudio.tone(3000)), true));
+        for (int i = 0; i < 2; i++) {
+            events.clear();
+            assertTrue(record(recognizer, 500).contains("finish"));
+            assertTrue(events.toString(), events.stream().anyMatch(event -> event.startsWith("speech")));
+            Thread.sleep(100);
+        }
     }
 }

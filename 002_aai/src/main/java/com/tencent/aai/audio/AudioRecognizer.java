@@ -12,6 +12,7 @@ import com.tencent.aai.audio.utils.WavCache;
 import com.tencent.aai.log.AAILogger;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedList;
 
 import org.slf4j.Logger;
@@ -462,7 +463,7 @@ public class AudioRecognizer {
                     // While silent, audio is only kept as pre-roll and is not sent. With
                     // silent-detect off, silence goes into the flow too.
                     if (enableSilentDetect) {
-                            fixSizeAudioDataBuffer.append(pcmBuffer);
+                            fixSizeAudioDataBuffer.append(Arrays.copyOf(pcmBuffer, readBufferLength));
                             continue;
                     }
                 }
@@ -476,7 +477,7 @@ public class AudioRecognizer {
                     currentSeq = audioRecognizeDataBuffer.append(currentVoiceId, pcmBuffer, 0, readBufferLength);
 
                     if (isEnableCacheWav) {
-                        WavCache.cache(pcmBuffer, 0, pcmBuffer.length);
+                        WavCache.cache(pcmBuffer, 0, readBufferLength);
                     }
 
                     // The flow is cut 5 sequence numbers before the limit, at 294 with the default
@@ -501,6 +502,9 @@ public class AudioRecognizer {
                     }
                 }
             }
+            // The loop has ended: a later start() records again, while a stop() before that start
+            // still ends it at once.
+            isExit = false;
 
             // The last announced flow is finished even when it is empty (recording ended in
             // silence), because the task waits for the end of the last announced voice.
@@ -557,10 +561,10 @@ public class AudioRecognizer {
             if (PARAM_ENERGY_THRESHOLD_SP == -109) {
                 return 0;
             }
-            int energy = 0;
+            double energy = 0;
 
             for (int j = 0; j < len; j++) {
-                energy = (int) (energy + Math.sqrt(buf[j] * buf[j]) / len);
+                energy = energy + Math.sqrt(buf[j] * buf[j]) / len;
             }
 
             int SCALE = 32;
