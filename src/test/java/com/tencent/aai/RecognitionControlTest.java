@@ -125,6 +125,22 @@ public class RecognitionControlTest {
             assertEquals(count, sent.size());
             assertTrue(cancelled.successes.isEmpty());
             assertTrue(cancelled.aai.isAudioRecognizeIdle());
+
+            // slices still unanswered after a stop keep it busy, and a cancel drops them
+            standIn.http.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+                @Override
+                public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                    return standIn.dispatch(request).setHeadersDelay(1, TimeUnit.SECONDS);
+                }
+            });
+            RecognizeHttpTest.Results pending = start("secret-id", TEMPLATE, CONFIG.build(), true, TestAudio.tone(3000));
+            Thread.sleep(1000);
+            pending.aai.stopAudioRecognize(pending.request.getRequestId());
+            Thread.sleep(300);
+            assertFalse(pending.aai.isAudioRecognizeIdle());
+            assertTrue(pending.aai.cancelAudioRecognize(pending.request.getRequestId()));
+            Thread.sleep(1500);
+            assertTrue(pending.successes.isEmpty());
         } finally {
             standIn.http.setDispatcher(standIn);
         }

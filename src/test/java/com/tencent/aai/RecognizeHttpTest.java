@@ -199,6 +199,30 @@ public class RecognizeHttpTest {
     }
 
     @Test
+    public void anEarlierPhraseAnsweredLastStillJoinsInSpeakingOrder() throws Exception {
+        List<String> voices = Collections.synchronizedList(new ArrayList<>());
+        standIn.http.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                String voiceId = request.getRequestUrl().queryParameter("voice_id");
+                if (voiceId != null && !voices.contains(voiceId)) {
+                    voices.add(voiceId);
+                }
+                MockResponse response = standIn.dispatch(request);
+                boolean firstEnd = voices.indexOf(voiceId) == 0 && "1".equals(request.getRequestUrl().queryParameter("end"));
+                return firstEnd ? response.setHeadersDelay(3, TimeUnit.SECONDS) : response;
+            }
+        });
+        try {
+            Results results = recognize("secret-id", TEMPLATE, TestAudio.tone(600), TestAudio.silence(1000), TestAudio.tone(600));
+            assertEquals(1, results.successes.size());
+            assertTrue(results.successes.get(0), results.successes.get(0).matches("0\\.[5-7]s0\\.[5-7]s"));
+        } finally {
+            standIn.http.setDispatcher(standIn);
+        }
+    }
+
+    @Test
     public void slicesAreSignedOverTheirSortedParametersThenSentWithTheCookie() throws Exception {
         recognize("secret-id", TEMPLATE, TestAudio.tone(1500), TestAudio.silence(1000));
         boolean signed = false;

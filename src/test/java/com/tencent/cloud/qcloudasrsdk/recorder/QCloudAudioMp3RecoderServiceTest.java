@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 
@@ -11,6 +12,7 @@ import com.tencent.aai.TestAudio;
 import com.tencent.cloud.qcloudasrsdk.recorder.service.QCloudAudioMp3RecoderService;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -93,5 +95,25 @@ public class QCloudAudioMp3RecoderServiceTest {
         assertEquals(2, stops.size());
         assertNotEquals(stops.get(0), stops.get(1));
         assertTrue(new File(stops.get(1)).length() > 0);
+    }
+
+    @Test
+    public void aStartThatFailsLeavesNothingToStopAndCanBeTriedAgain() throws Exception {
+        File aside = new File(folder.getPath() + "-aside");
+        assertTrue(folder.renameTo(aside));
+        try {
+            service.startRecord();
+            fail();
+        } catch (IOException expected) {
+            // no folder for the file
+        } finally {
+            assertTrue(aside.renameTo(folder));
+        }
+        assertFalse(service.stopRecordingAndConvertFile());
+        assertTrue(stops.isEmpty());
+        assertTrue(service.startRecord());
+        Thread.sleep(300);
+        service.stopRecordingAndConvertFile();
+        assertTrue(new File(stops.get(0)).length() > 0);
     }
 }

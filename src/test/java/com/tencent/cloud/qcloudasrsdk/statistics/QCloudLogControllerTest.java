@@ -103,5 +103,26 @@ public class QCloudLogControllerTest {
         Map<String, JsonObject> posts = posted();
         assertEquals("device", posts.get("/sdk_common 7").get("did").getAsString());
         assertNull(posts.get("/realtime_asr_log 7"));
+
+        // posted while a batch is on its way, it leaves the batch's records alone when that fails
+        standIn.http.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                return request.getPath().equals("/sdk_common") ? standIn.dispatch(request)
+                        : new MockResponse().setBody("{\"code\":0}").setHeadersDelay(1, TimeUnit.SECONDS);
+            }
+        });
+        try {
+            Thread batch = new Thread(() -> controller.add(record(true), 7, QCloudLogType.RealTime));
+            batch.start();
+            Thread.sleep(300);
+            controller.add(new QCloudLogUVModel(7, "2026-12-15 10:00:00", "WIFI", 2, "35", "2.1.0", "device"), 7, QCloudLogType.ASRSDKUV);
+            batch.join();
+            posted();
+        } finally {
+            standIn.http.setDispatcher(standIn);
+        }
+        controller.sendLog();
+        assertEquals(1, posted().get("/realtime_asr_log 7").getAsJsonArray("records").size());
     }
 }

@@ -50,6 +50,7 @@ import com.tencent.iot.speech.asr.utils.JsonUtil;
 import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -215,8 +216,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
 
 
     /**
-     * Checks only that some non-empty voiceId key exists; the task lists under the keys are not
-     * looked at.
+     * Empty when no voiceId has a slice task still waiting for its response.
      */
     private boolean isRecognizingTaskEmpty() {
         synchronized (taskSyncObject) {
@@ -226,7 +226,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
             while (iter.hasNext()) {
                 String key = iter.next();
                 // 任一没有为空，都不行
-                if (!key.isEmpty()) {
+                if (!recognizingTasks.get(key).isEmpty()) {
                     isEmpty = false;
                     break;
                 }
@@ -244,12 +244,13 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
      * @param task
      */
     private void addRecognizingTask(String voiceId, AudioSliceRecognizeTask task) {
-        // A task is tracked only if a list for its voiceId already exists.
         synchronized (taskSyncObject) {
             List<AudioSliceRecognizeTask> recognizingList = recognizingTasks.get(voiceId);
-            if (recognizingList != null) {
-                recognizingList.add(task);
+            if (recognizingList == null) {
+                recognizingList = new ArrayList<>();
+                recognizingTasks.put(voiceId, recognizingList);
             }
+            recognizingList.add(task);
         }
     }
 
@@ -555,8 +556,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
         if (!orderVoiceIdMap.containsKey(voiceId)) {
             orderVoiceIdMap.put(voiceId, String.valueOf(orderVoiceIdMap.size()));
         }
-        // lastVoiceId is always the most recently announced voice, which the final-success check
-        // compares responses against.
+        // lastVoiceId is always the most recently announced voice.
         lastVoiceId = voiceId;
     }
 
@@ -849,7 +849,10 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
         try {
             // The task is tracked before start(), so a quick response can find and remove it. The
             // cookie is read once, when the task is created.
-            addRecognizingTask(audioMessage.voiceId, audioSliceRecognizeTask);
+            // Over WebSocket a slice is done once sent; its results come on the socket.
+            if (userConfig.getServerProtocol() != ServerProtocol.ServerProtocolWSS) {
+                addRecognizingTask(audioMessage.voiceId, audioSliceRecognizeTask);
+            }
             AAILogger.debug(logger, "aai network change : add voiceId = " + audioMessage.voiceId + ", seq = " + audioMessage.seq);
             //触发网络请求
             audioSliceRecognizeTask.start();
@@ -1034,6 +1037,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
                 AAILogger.warn(logger, "request para error");
                 //请求参数有误时取消当前片段任务并回调失败
                 this.cancel();
+                removeRecognizingTask(audioMessage.voiceId, this);
                 // On a parameter error the slice is cancelled, the listener is told, and null is
                 // returned.
                 if (audioRecognizeResultListener != null) {
@@ -1074,6 +1078,9 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
             if (result == null) {
                 return;
             }
+            // Answered, whatever the code: the slice is no longer on its way.
+            removeRecognizingTask(audioMessage.voiceId, this);
+            AAILogger.info(logger,"one task of voiceid = "+audioMessage.voiceId+" has remove from recognizing tasks list.");
 
             boolean isVoiceEnd = false;
             String end = (String)requestMessage.getParameters().get("end");
@@ -1107,22 +1114,23 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
                     // the same voice send it instead of a signature. It is dropped when the voice
                     // ends.
                     String cookie = result.getCookie();
-                    if (!TextUtils.isEmpty(cookie) && !cookies.containsKey(cookie)) {
+                    if (!TextUtils.isEmpty(cookie) && !cookies.containsKey(result.getVoiceId())) {
                         cookies.put(result.getVoiceId(), cookie);
                     }
                 }
-                removeRecognizingTask(audioMessage.voiceId, this);
-                AAILogger.info(logger,"one task of voiceid = "+audioMessage.voiceId+" has remove from recognizing tasks list.");
-
                 handleOnSuccess(result, isVoiceEnd);
 
                 AAILogger.info(logger, "audioRecognizeTaskState="+audioRecognizeTaskState);
                 // 当前是最后一个结果,回调正式结束
-                if ((((String)requestMessage.getParameters().get("voice_id")).equals(lastVoiceId))&&isVoiceEnd&&audioRecognizeTaskState==AudioRecognizeTaskState.FINISH) {
-                    // The final success callback needs all three: the response is for lastVoiceId,
-                    // it closes that voice (end=1), and recording has finished (state FINISH). A
-                    // voice end that arrives before onFinish does not trigger it.
-                    handleStopRecognize();
+                synchronized (syncObject) {
+                    if (isVoiceEnd&&audioRecognizeTaskState==AudioRecognizeTaskState.FINISH&&recognizeResult.keySet().containsAll(orderVoiceIdMap.keySet())) {
+                        // The final success callback needs all three: the response closes a voice
+                        // (end=1), recording has finished (state FINISH), and every announced voice
+                        // has its result, whichever voice ends last. A voice end that arrives
+                        // before onFinish does not trigger it. The lock lets one response through
+                        // at a time, so the end is reported once.
+                        handleStopRecognize();
+                    }
                 }
 
                 // Any successful response resets the shared retry counter.
@@ -1167,6 +1175,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
                 // 判断某一个语音流某一个seq数据片是否已经有了重传机制对其的保护
                 if (retryVoiceFlowTimes > maxRetryVoiceFlowTimes) {
                     handleOnError(null, new ServerException(ServerExceptionType.RETRY_VOICE_FLOW_TOO_MUCH));
+                    return;
                 }
 
                 retryVoiceFlowTimes++;
@@ -1288,8 +1297,10 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
         }
 
 
+        // Not synchronized: a cancel comes with taskSyncObject held, which a response handler of
+        // this slice may be waiting for.
         @Override
-        public synchronized void handleOnNetworkCancel(RequestMessage requestMessage, boolean isSuccess) {
+        public void handleOnNetworkCancel(RequestMessage requestMessage, boolean isSuccess) {
             return;
         }
 

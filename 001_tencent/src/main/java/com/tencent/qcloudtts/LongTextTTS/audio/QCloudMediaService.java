@@ -306,6 +306,7 @@ public class QCloudMediaService implements QCloudPlayerCallback {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (call.isCanceled()) {
+                    response.close();
                     return;
                 }
                 // The HTTP status is not checked. Success or failure is decided only by the JSON
@@ -406,13 +407,13 @@ public class QCloudMediaService implements QCloudPlayerCallback {
      */
     @Override
     public void onTTSPlayWait() {
-        if (playerCallback != null) {
-            if(audioText.isLastLine()){
-                stopPlay(false);
+        if(audioText.isLastLine()){
+            stopPlay(false);
+            if (playerCallback != null) {
                 playerCallback.onTTSPlayEnd();
-            }else{
-                playerCallback.onTTSPlayWait();
             }
+        }else if (playerCallback != null) {
+            playerCallback.onTTSPlayWait();
         }
     }
 

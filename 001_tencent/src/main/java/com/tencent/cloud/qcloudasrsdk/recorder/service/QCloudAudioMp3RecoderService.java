@@ -73,10 +73,9 @@ public class QCloudAudioMp3RecoderService extends Service implements QCloudMp3Re
         if (isRecording) {
             return isRecording;
         }
-        isRecording =true;
         startTime = System.currentTimeMillis();
-        // A new file, named by the current time to the second, is created only when no recorder is
-        // held.
+        // A new file, named by the current time to the millisecond, is created only when no
+        // recorder is held.
         if (mp3Recorder == null) {
             //为了区分，文件名可通过规则来定义
             String fileName = getCurrentTime();
@@ -89,6 +88,8 @@ public class QCloudAudioMp3RecoderService extends Service implements QCloudMp3Re
             mp3Recorder.startRecording();
             Toast.makeText(QCloudAudioMp3RecoderService.this, "正在录音!", Toast.LENGTH_SHORT).show();
         }
+        // Set once the recorder has started: a start that throws leaves nothing to stop.
+        isRecording =true;
         return isRecording;
     }
 
@@ -126,8 +127,8 @@ public class QCloudAudioMp3RecoderService extends Service implements QCloudMp3Re
 
     public static String getCurrentTime() {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe; this
-        // yields 14 digits, down to the second.
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+        // yields 17 digits, down to the millisecond.
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
         return sdf.format(System.currentTimeMillis());
     }
 

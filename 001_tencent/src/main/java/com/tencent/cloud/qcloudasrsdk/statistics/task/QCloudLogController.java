@@ -11,6 +11,7 @@ import com.tencent.cloud.qcloudasrsdk.statistics.model.QCloudLogUVModel;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
 
 import okhttp3.FormBody;
@@ -63,7 +64,7 @@ public class QCloudLogController {
     /**
      * Records stay in the table after a failure, so they are sent again with the next batch.
      */
-    private void resetBecauseFail() {
+    private synchronized void resetBecauseFail() {
         sending = false;
         sendingLogs.clear();
     }
@@ -72,7 +73,7 @@ public class QCloudLogController {
      * Removes only the records in the snapshot. Records added during the upload stay for the next
      * send. The models do not override equals, so matching is by identity.
      */
-    private void reset() {
+    private synchronized void reset() {
         for (QCloudLogBaseModel logModel : sendingLogs) {
             for (QCloudLogRecordsModel recordsModel : recordsTable.values()) {
                 if (recordsModel.getRecords().contains(logModel)) {
@@ -84,7 +85,7 @@ public class QCloudLogController {
         sending = false;
     }
 
-    public void sendLog() {
+    public synchronized void sendLog() {
 
         Enumeration enumeration = recordsTable.elements();
         if (!enumeration.hasMoreElements()) {
@@ -103,8 +104,9 @@ public class QCloudLogController {
         } else {
             return;
         }
-        // Each appid/type entry is posted as its own request. A success removes that entry's records
-        // of the snapshot; the snapshot is let go once every entry has been posted.
+        // Each appid/type entry is posted as its own request. A success removes the records that
+        // entry posted, whatever became of the entries before it; the snapshot is let go once every
+        // entry has been posted.
         while (enumeration.hasMoreElements()) {
             try {
                 QCloudLogRecordsModel records = (QCloudLogRecordsModel) enumeration.nextElement();
@@ -121,9 +123,10 @@ public class QCloudLogController {
                 }
                 // Body is {"appid": ..., "records": [...]}, serialized as JSON into the form field
                 // "data".
+                List<QCloudLogBaseModel> posted = new ArrayList<QCloudLogBaseModel>(records.getRecords());
                 Map<String, Object> params = new Hashtable<String, Object>();
                 params.put("appid", records.getAppid());
-                params.put("records", records.getRecords());
+                params.put("records", posted);
                 Gson gson = new Gson();
                 String paramsString = gson.toJson(params);
                 RequestBody formBody = new FormBody.Builder()
@@ -150,7 +153,7 @@ public class QCloudLogController {
                     boolean success = 1 == code ? true : false;
                     if (success) {
                         logger.info("QCloudLogController upload log result success appId:" + records.getAppid() + " count:" + records.getRecords().size());
-                        records.getRecords().removeAll(sendingLogs);
+                        records.getRecords().removeAll(posted);
                     } else {
                         logger.info("QCloudLogController upload log result fail appId:" + records.getAppid() + " count:" + records.getRecords().size());
                         resetBecauseFail();
@@ -180,7 +183,7 @@ public class QCloudLogController {
 
     /**
      * The model must be a QCloudLogUVModel; otherwise the cast throws and is handled below. Either
-     * outcome also clears the shared batch snapshot and the sending flag.
+     * outcome also resets the batch state, which waits for a batch upload in progress to end.
      */
     private void logUV(final QCloudLogBaseModel model, final int appId) {
         try {
