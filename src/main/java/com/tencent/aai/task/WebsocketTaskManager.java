@@ -81,20 +81,20 @@ public class WebsocketTaskManager {
     private Map<String, AudioRecognizeResult> recognizeResult;
     private Map<String, String> orderVoiceIdMap;
     private AudioRecognizer mAudioRecognizer;
-    private int audioFlowTimeoutInShort;
+    private int audioFlowSilenceTimeout;
     /**
      * websocket协议
      */
     public void websocketConnect(AudioRecognizeRequest audioRecognizeRequest) {
         // 初始化数据
-        audioFlowTimeoutInShort = 0;
+        audioFlowSilenceTimeout = 0;
         current_silent_time = 0;
         last_silent_time = 0;
         isFirstSilent = true;
         // 获取时间戳
         long timestamp = System.currentTimeMillis();
         String voiceId = VoiceIdFactory.voiceId(timestamp);
-        Map<String, String> parameters = buildWebsocketURL(voiceId, audioRecognizeRequest);
+        Map<String, String> parameters = buildWebsocketParameters(voiceId, audioRecognizeRequest);
         String url = buildServerUrl(parameters);
         // 日志中不输出带签名的查询参数
         String logUrl = url.contains("?") ? url.substring(0, url.indexOf('?')) : url;
@@ -184,7 +184,7 @@ public class WebsocketTaskManager {
                                 }
                             }
                             //根据静音时间判断录音结果
-                            calculateSlienceTimeOutStop(audioRecognizeResult, audioRecognizeRequest);
+                            calculateSilenceTimeOutStop(audioRecognizeResult, audioRecognizeRequest);
                             if (!orderVoiceIdMap.containsKey(index + "")) {
                                 // Only the first time an index appears does it get the next
                                 // position (0, 1, 2, ...). Later slices with the same index keep
@@ -272,7 +272,7 @@ public class WebsocketTaskManager {
     /**
      * 计算静音时长，判断是否停止录音
      */
-    private void calculateSlienceTimeOutStop(AudioRecognizeResult result, AudioRecognizeRequest audioRecognizeRequest) {
+    private void calculateSilenceTimeOutStop(AudioRecognizeResult result, AudioRecognizeRequest audioRecognizeRequest) {
         // current_silent_time is the start of the present silent run, and last_silent_time is its
         // latest silent slice. Example: first silent slice at 1000 ms, another at 3500 ms, with a
         // timeout of 2000: 2500 >= 2000, so recording stops.
@@ -288,10 +288,10 @@ public class WebsocketTaskManager {
             //静音超时后停止录音并回调结果
             if (mAudioRecognizer.getSilentDetectTimeOut()) {
                 AAILogger.info(logger, "静音检测 enableSilentDetect 开关=== " + mAudioRecognizer.getSilentDetectTimeOut());
-                audioFlowTimeoutInShort = mAudioRecognizer.getAudioFlowSilenceTimeOut();
-                AAILogger.info(logger, "audioFlowTimeoutInShort=== " + audioFlowTimeoutInShort);
+                audioFlowSilenceTimeout = mAudioRecognizer.getAudioFlowSilenceTimeOut();
+                AAILogger.info(logger, "audioFlowSilenceTimeout=== " + audioFlowSilenceTimeout);
 
-                if (last_silent_time - current_silent_time >= audioFlowTimeoutInShort) {
+                if (last_silent_time - current_silent_time >= audioFlowSilenceTimeout) {
                     AAILogger.info(logger, "last_silent_time-current_silent_time === " + (last_silent_time - current_silent_time));
                     mAudioRecognizeTask.cancel();
                     if (null != mAudioRecognizeResultListener) {
@@ -305,7 +305,7 @@ public class WebsocketTaskManager {
                 }
             }
         } else {
-            //有声，然后静音，需要重新计算 cuttent_silent_time 静音区间时间戳
+            //有声，然后静音，需要重新计算 current_silent_time 静音区间时间戳
             isFirstSilent = true;
             AAILogger.info(logger, "current_silent_time=== " + current_silent_time);
         }
@@ -322,7 +322,7 @@ public class WebsocketTaskManager {
             // The signed text is host, path, appid, "?" and query, without the protocol prefix. It
             // is built from the same query string that goes into the URL.
             String requestStr = String.format(Locale.CHINESE, "%s%s%s?%s", "asr.cloud.tencent.com", "/asr/v2/",
-                   Integer.valueOf(userInfo.getAppid()), paramToQueryString);
+                   userInfo.getAppid(), paramToQueryString);
 
             try {
                 // The signature is URL-encoded after signing, because it is appended as a query
@@ -346,7 +346,7 @@ public class WebsocketTaskManager {
     /**
      * 收集请求的参数，如果需要修改请求参数，在这里
      */
-    private Map<String, String> buildWebsocketURL(String voiceId, AudioRecognizeRequest audioRecognizeRequest) {
+    private Map<String, String> buildWebsocketParameters(String voiceId, AudioRecognizeRequest audioRecognizeRequest) {
         AudioRecognizeTemplate template = audioRecognizeRequest.getCustomTemplate();
         // TreeMap keeps the keys sorted, so the query string is in key order. The same string is
         // both signed and sent, so the two always match.

@@ -79,7 +79,7 @@ import org.slf4j.LoggerFactory;
  * 语音识别任务.
  * 录音产生的语音片放入队列, 由本任务逐片发送到服务器识别并回调结果.
  */
-public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
+public class AudioRecognizeTask extends AbsRunnableTask {
 
     private static final Logger logger = LoggerFactory.getLogger(AudioRecognizeTask.class);
 
@@ -103,7 +103,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
     private int index;
     private LinkedHashMap<AudioRecognizeRequest, AudioRecognizeResult> sliceBuffer;
 
-    private int audioFlowTimeoutInShort;
+    private int audioFlowSilenceTimeout;
 
     private final UserConfig userConfig;
     private final UserInfo userInfo;
@@ -581,9 +581,9 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
             if(!sliceBuffer.isEmpty()){
                 // Buffered results are replayed in insertion order before previous_seq moves
                 // forward.
-                Iterator it = sliceBuffer.entrySet().iterator();
+                Iterator<Map.Entry<AudioRecognizeRequest, AudioRecognizeResult>> it = sliceBuffer.entrySet().iterator();
                 while (it.hasNext()) {
-                    Map.Entry<AudioRecognizeRequest, AudioRecognizeResult> entity = (Map.Entry<AudioRecognizeRequest, AudioRecognizeResult>) it.next();
+                    Map.Entry<AudioRecognizeRequest, AudioRecognizeResult> entity = it.next();
                     audioRecognizeResultListener.onSliceSuccess(entity.getKey(), entity.getValue(), getIndexOfVoiceId(entity.getValue().getVoiceId()));
                 }
                 sliceBuffer.clear();
@@ -619,7 +619,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
         double duration = requestMessage.requestDuration();
         String sdkVersion = ClientConfiguration.getSDKVersionString();
         boolean isVoiceEnd = false;
-        String end = (String)requestMessage.getParameters().get("end");
+        String end = requestMessage.getParameters().get("end");
         // end="1" in the sent parameters marks the last slice of a voice.
         if (TextUtils.isEmpty(end) == false && end.equals("1")) {
             isVoiceEnd = true;
@@ -1083,7 +1083,7 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
             AAILogger.info(logger,"one task of voiceid = "+audioMessage.voiceId+" has remove from recognizing tasks list.");
 
             boolean isVoiceEnd = false;
-            String end = (String)requestMessage.getParameters().get("end");
+            String end = requestMessage.getParameters().get("end");
             if (TextUtils.isEmpty(end) == false && end.equals("1")) {
                 isVoiceEnd = true;
             }
@@ -1151,9 +1151,9 @@ public class AudioRecognizeTask<T1, T2> extends AbsRunnableTask {
                     AAILogger.info(logger,"current_silent_time=== "+current_silent_time);
                     if(audioRecognizer.getSilentDetectTimeOut()){
                         AAILogger.info(logger,"静音检测 enableSilentDetect 开关=== "+audioRecognizer.getSilentDetectTimeOut());
-                        audioFlowTimeoutInShort=audioRecognizer.getAudioFlowSilenceTimeOut();
-                        AAILogger.info(logger,"audioFlowTimeoutInShort=== "+audioFlowTimeoutInShort);
-                        if((last_silent_time-current_silent_time) >= (long)audioFlowTimeoutInShort){
+                        audioFlowSilenceTimeout=audioRecognizer.getAudioFlowSilenceTimeOut();
+                        AAILogger.info(logger,"audioFlowSilenceTimeout=== "+audioFlowSilenceTimeout);
+                        if((last_silent_time-current_silent_time) >= audioFlowSilenceTimeout){
                             AAILogger.info(logger,"last_silent_time-current_silent_time === "+(last_silent_time-current_silent_time));
                             handleOnSilenceDetectTimeOutStop();
                         }
