@@ -33,7 +33,7 @@ public class QCloudLogController {
     private static final Logger logger = LoggerFactory.getLogger(QCloudLogController.class);
     private final Hashtable<String, QCloudLogRecordsModel> recordsTable = new Hashtable<>();
 
-    private MediaType MEDIA_TYPE_JSON = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+    private MediaType MEDIA_TYPE_FORM = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
 
     private final OkHttpClient okHttpClient = new OkHttpClient();
 
@@ -53,9 +53,9 @@ public class QCloudLogController {
 
     private int getCount() {
         int count = 0;
-        Enumeration e = recordsTable.elements();
+        Enumeration<QCloudLogRecordsModel> e = recordsTable.elements();
         while (e.hasMoreElements()) {
-            QCloudLogRecordsModel records = (QCloudLogRecordsModel) e.nextElement();
+            QCloudLogRecordsModel records = e.nextElement();
             count += records.count();
         }
         return count;
@@ -87,7 +87,7 @@ public class QCloudLogController {
 
     public synchronized void sendLog() {
 
-        Enumeration enumeration = recordsTable.elements();
+        Enumeration<QCloudLogRecordsModel> enumeration = recordsTable.elements();
         if (!enumeration.hasMoreElements()) {
             return;
         }
@@ -109,7 +109,7 @@ public class QCloudLogController {
         // entry has been posted.
         while (enumeration.hasMoreElements()) {
             try {
-                QCloudLogRecordsModel records = (QCloudLogRecordsModel) enumeration.nextElement();
+                QCloudLogRecordsModel records = enumeration.nextElement();
                 String url = "";
                 switch (records.getType()) {
                     case RealTime:
@@ -137,10 +137,9 @@ public class QCloudLogController {
                         .post(formBody)
                         .build();
 
-                Response response = null;
                 logger.info("QCloudLogController upload log appId:" + records.getAppid() + " count:" + records.getRecords().size());
                 // Blocks the calling thread until the server replies.
-                response = okHttpClient.newCall(request).execute();
+                Response response = okHttpClient.newCall(request).execute();
                 if (response != null) {
                     String jsonString = response.body().string();
                     logger.info("QCloudLogController response message " + jsonString);
@@ -150,7 +149,7 @@ public class QCloudLogController {
                     int code = ((Double) map.get("code")).intValue();
 
                     // Only a code of 1 counts as success.
-                    boolean success = 1 == code ? true : false;
+                    boolean success = 1 == code;
                     if (success) {
                         logger.info("QCloudLogController upload log result success appId:" + records.getAppid() + " count:" + records.getRecords().size());
                         records.getRecords().removeAll(posted);
@@ -200,15 +199,14 @@ public class QCloudLogController {
                     .url(url)
                     .post(formBody)
                     .build();
-            Response response = null;
-            response = okHttpClient.newCall(request).execute();
+            Response response = okHttpClient.newCall(request).execute();
             if (response != null) {
                 String jsonString = response.body().string();
                 logger.info("QCloudLogController response message " + jsonString);
                 Map map = gson.fromJson(jsonString, Map.class);
                 int code = ((Double) map.get("code")).intValue();
 
-                boolean success = 1 == code ? true : false;
+                boolean success = 1 == code;
                 if (success) {
                     logger.info("QCloudLogController upload uv result success appId:" + uvModel.getAppId());
                     reset();
@@ -254,11 +252,11 @@ public class QCloudLogController {
 
             // This cast runs before the add, so a model of the wrong type throws without being
             // stored.
-            QCloudLogModel logMode = (QCloudLogModel) model;
+            QCloudLogModel logModel = (QCloudLogModel) model;
             records.add(model);
 
             // A final record forces an upload whatever the pending count.
-            if (logMode.isEnd()) {
+            if (logModel.isEnd()) {
                 logger.info("QCloudLogController add log end");
                 sendLog();
             } else {
