@@ -26,21 +26,21 @@ public class AAIImpl implements AAI {
     private final Context context;
     private final int appid;
     private final int projectId;
-    private final String secreteId;
+    private final String secretId;
     private final TaskManager taskManager;
     private final AbsCredentialProvider credentialProvider;
 
-    public AAIImpl(Context context, int appid, int projectId, String secreteId, AbsCredentialProvider credentialProvider) throws ClientException {
+    public AAIImpl(Context context, int appid, int projectId, String secretId, AbsCredentialProvider credentialProvider) throws ClientException {
         this.context = context;
         this.appid = appid;
         this.projectId = projectId;
-        this.secreteId = secreteId;
+        this.secretId = secretId;
         // 获取 DeviceId
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Android's getDeviceId needs the READ_PHONE_STATE permission and throws SecurityException
         // without it, so it is asked before the task manager is built.
         VoiceIdFactory.setDeviceId(telephonyManager.getDeviceId());
-        UserInfo userInfo = new UserInfo(appid, projectId, secreteId);
+        UserInfo userInfo = new UserInfo(appid, projectId, secretId);
         // ClientConfiguration is read here, once per instance, so its settings must be in place
         // before this constructor runs.
         UserConfig userConfig = new UserConfig(ClientConfiguration.getMaxAudioRecognizeConcurrentNumber(),

@@ -382,7 +382,7 @@ public class AudioRecognizer {
                 volumeCallbackControl += readBufferLength;
                 if ((volumeCallbackControl - minVolumeCallbackTimeInShort) >= 0) {
                     // Volume is computed from this read alone, not from the whole interval.
-                    handleOnVolume(calculateVolumn(pcmBuffer, readBufferLength));
+                    handleOnVolume(calculateVolume(pcmBuffer, readBufferLength));
                     volumeCallbackControl -= minVolumeCallbackTimeInShort;
                 }
 
@@ -555,7 +555,7 @@ public class AudioRecognizer {
          * int, because 32768² = 1073741824. The result is scaled from the threshold of 30 up to
          * 32. For example, energy 6400 gives (6370 / 12737) * 32 = 16.
          */
-        private int calculateVolumn(short[] buf, int len) {
+        private int calculateVolume(short[] buf, int len) {
             int SCALING_PCM = 16384;
             final int PARAM_ENERGY_THRESHOLD_SP = 30;
             if (PARAM_ENERGY_THRESHOLD_SP == -109) {
@@ -574,7 +574,7 @@ public class AudioRecognizer {
             } else if (energy > SCALING_PCM - 1) {
                 e = SCALE;
             } else {
-                e = ((double) energy - PARAM_ENERGY_THRESHOLD_SP) / (12767.0 - PARAM_ENERGY_THRESHOLD_SP) * SCALE;
+                e = (energy - PARAM_ENERGY_THRESHOLD_SP) / (12767.0 - PARAM_ENERGY_THRESHOLD_SP) * SCALE;
             }
 
             return (int) e;

@@ -64,11 +64,11 @@ public class QCloudMediaService implements QCloudPlayerCallback {
     private volatile boolean stopFlag = false;
     private volatile boolean pauseFlag = false;
 
-    public QCloudMediaService(String fixtureText, QCloudPlayerCallback qCloudPlayerCallback, TtsExceptionHandler ttsExceptionHandler, UserConfig userConfig){
+    public QCloudMediaService(String text, QCloudPlayerCallback qCloudPlayerCallback, TtsExceptionHandler ttsExceptionHandler, UserConfig userConfig){
         playerCallback = qCloudPlayerCallback;
         this.ttsExceptionHandler = ttsExceptionHandler;
         this.userConfig = userConfig;
-        audioText = new AudioText(filterEmoji(fixtureText, " "));
+        audioText = new AudioText(filterEmoji(text, " "));
 
         if (qCloudMediaPlayer == null){
             qCloudMediaPlayer = new QCloudMediaPlayer();
@@ -88,18 +88,18 @@ public class QCloudMediaService implements QCloudPlayerCallback {
      * The three-argument constructor leaves context null. doPlayNext and onError pass context to
      * NetworkUtils, so use this one for playback.
      */
-    public QCloudMediaService(Context context, String fixtureText, QCloudPlayerCallback qCloudPlayerCallback, TtsExceptionHandler ttsExceptionHandler, UserConfig userConfig){
-        this(fixtureText, qCloudPlayerCallback, ttsExceptionHandler, userConfig);
+    public QCloudMediaService(Context context, String text, QCloudPlayerCallback qCloudPlayerCallback, TtsExceptionHandler ttsExceptionHandler, UserConfig userConfig){
+        this(text, qCloudPlayerCallback, ttsExceptionHandler, userConfig);
         this.context = context;
     }
-    private String filterEmoji(String source, String slipStr)
+    private String filterEmoji(String source, String replacement)
     {
         if (!TextUtils.isEmpty(source))
         {
             // The class covers supplementary code points (U+10000 to U+10FFFF, where most emoji
-            // live) and any lone surrogate. Each match becomes one slipStr, so "a😀b" becomes "a
-            // b".
-            return source.replaceAll("[\\ud800\\udc00-\\udbff\\udfff\\ud800-\\udfff]", slipStr);
+            // live) and any lone surrogate. Each match becomes one replacement, so "a😀b" becomes
+            // "a b".
+            return source.replaceAll("[\\ud800\\udc00-\\udbff\\udfff\\ud800-\\udfff]", replacement);
         }
         else
         {
@@ -356,8 +356,7 @@ public class QCloudMediaService implements QCloudPlayerCallback {
                 return ttsAudio;
             }
 
-            boolean rv = response.has("Error");
-              if (rv) {
+              if (response.has("Error")) {
                   ttsAudio.setSuccess(false);
                   JSONObject error = response.getJSONObject("Error");
                   ttsAudio.setErrMsg(error.getString("Message"));

@@ -25,7 +25,7 @@ public class QCloudAudioMp3RecoderService extends Service implements QCloudMp3Re
     private static final String TAG  = QCloudAudioMp3RecoderService.class.getSimpleName();
     private boolean isRecording = false;
     private QCloudMp3Recorder mp3Recorder;
-    private String mp3Floder = null;
+    private String mp3Folder = null;
     private String mp3Path = null;
     private long startTime;
     private OnAudioStatusUpdateListener audioStatusUpdateListener;
@@ -51,7 +51,7 @@ public class QCloudAudioMp3RecoderService extends Service implements QCloudMp3Re
             path.mkdirs();
         }
         // File names are appended directly to this path, so it must end with a separator.
-        this.mp3Floder = filePath;
+        this.mp3Folder = filePath;
     }
 
     @Override
@@ -79,7 +79,7 @@ public class QCloudAudioMp3RecoderService extends Service implements QCloudMp3Re
         if (mp3Recorder == null) {
             //为了区分，文件名可通过规则来定义
             String fileName = getCurrentTime();
-            mp3Path = mp3Floder + fileName + ".mp3";
+            mp3Path = mp3Folder + fileName + ".mp3";
             System.out.println("path "+ mp3Path);
             mp3Recorder = new QCloudMp3Recorder(mp3Path);
             mp3Recorder.setListener(this);
