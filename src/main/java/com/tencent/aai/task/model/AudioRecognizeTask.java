@@ -971,14 +971,14 @@ public class AudioRecognizeTask extends AbsRunnableTask {
                 // An end=1 message with no audio must still be sent, so 640 zero PCM bytes are
                 // encoded and sent as the final frame. This is why onVoiceComplete queues messages
                 // without checking their length.
-                byte[] demoData = new byte[640];
-                speexData = audioMessage.trSpeexEncoder.processPCMToSpeex(demoData);
+                byte[] zeroPcmData = new byte[640];
+                speexData = audioMessage.trSpeexEncoder.processPCMToSpeex(zeroPcmData);
             }
             // After setEnd(1), every slice built from then on sends the encoded zero frame in
             // place of its audio and is marked as end on the message.
             if (socketEnd == 1){
-                byte[] demoData = new byte[640];
-                speexData = audioMessage.trSpeexEncoder.processPCMToSpeex(demoData);
+                byte[] zeroPcmData = new byte[640];
+                speexData = audioMessage.trSpeexEncoder.processPCMToSpeex(zeroPcmData);
             }
             int contentLength = speexData.length;
             String md5Str = "";
